@@ -195,8 +195,7 @@ public final class ShellLogger {
 	}
 
 	public static void warn(Throwable throwable, String message, Object... args) {
-		// This overload is gated on the ERROR level, not WARN.
-		if (isLoggable(LEVEL_ERROR)) {
+		if (isLoggable(LEVEL_WARN)) {
 			message = format(message, args);
 			Log.w(tag, String.format("%s %s\nThrowable:\n%s", callerInfo(), message, Log.getStackTraceString(throwable)));
 		}

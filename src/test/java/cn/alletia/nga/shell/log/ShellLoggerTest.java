@@ -89,6 +89,13 @@ public class ShellLoggerTest {
 		assertItem(Log.ERROR, "Throwable:\n" + trace, last());
 		ShellLogger.error(t, "at %s", "x");
 		assertItem(Log.ERROR, "at x\nThrowable:\n" + trace, last());
+		ShellLogger.setLevel("ERROR");
+		ShadowLog.clear();
+		ShellLogger.warn(t, "at %s", "y");
+		assertTrue(logs().isEmpty());
+		ShellLogger.setLevel("WARN");
+		ShellLogger.warn(t, "at %s", "y");
+		assertItem(Log.WARN, "at y\nThrowable:\n" + trace, last());
 	}
 
 	@Test

@@ -86,7 +86,10 @@ public final class ShellLogger {
 	}
 
 	public static void verbose(String message, Object... args) {
-		trace(message, args);
+		if (isLoggable(LEVEL_TRACE)) {
+			message = format(message, args);
+			Log.v(callerInfo(), message);
+		}
 	}
 
 	public static void trace(String message, Object... args) {
@@ -209,9 +212,8 @@ public final class ShellLogger {
 	}
 
 	/**
-	 * Frame 4 is the original caller: 0 is getStackTrace, 1 is callerInfo, 2 is the log method, 3
-	 * is the public logging method. Calls routed through an extra frame, as verbose does via
-	 * trace, report the wrapper instead of the real caller.
+	 * Frame 4 is the original caller: 0 is VMStack.getThreadStackTrace, 1 is Thread.getStackTrace,
+	 * 2 is callerInfo, 3 is the public logging method.
 	 */
 	private static String callerInfo() {
 		int index = 4;

@@ -69,6 +69,18 @@ public class ShellLoggerTest {
 		assertEquals("f", last().msg);
 	}
 
+	private static void traceAndVerbose() {
+		ShellLogger.trace("t"); ShellLogger.verbose("v");
+	}
+
+	@Test
+	public void verboseTakesTheSameCallerTagAsTrace() {
+		traceAndVerbose();
+		assertEquals(2, logs().size());
+		assertEquals(logs().get(0).tag, logs().get(1).tag);
+		assertEquals("v", last().msg);
+	}
+
 	@Test
 	public void formatKeepsPercentWithoutArgsRawOnFailureAndEmptyForNull() {
 		ShellLogger.info("100%");

@@ -110,7 +110,7 @@ public final class ShellLogger {
 
 	/**
 	 * Returns the configured level for the given class name, falling back to the
-	 * first configured key that starts with it.
+	 * first configured key that it starts with, such as its package.
 	 */
 	public static String findLevelConfig(String clazz) {
 		// levelConfigs is only read or written while holding its own lock, since configure and
@@ -119,9 +119,9 @@ public final class ShellLogger {
 			String level = levelConfigs.get(clazz);
 			if (TextUtils.isEmpty(level)) {
 				for (Map.Entry<String, String> entry : levelConfigs.entrySet()) {
-					// HashMap iteration order is unspecified, so when several keys start with
-					// clazz, which one wins is not fixed.
-					if (entry.getKey().startsWith(clazz)) {
+					// HashMap iteration order is unspecified, so when clazz starts with several
+					// keys, which one wins is not fixed.
+					if (clazz.startsWith(entry.getKey())) {
 						level = entry.getValue();
 						break;
 					}

@@ -23,7 +23,7 @@ public class ShellLoggerExample {
 		ShellLogger.configure(config);
 		logSome();
 		System.out.println("level: " + ShellLogger.currentLevelName());
-		System.out.println("config for cn.alletia: " + ShellLogger.findLevelConfig("cn.alletia"));
+		System.out.println("config for ShellLogger: " + ShellLogger.findLevelConfig(ShellLogger.class.getName()));
 	}
 
 	private void logSome() {

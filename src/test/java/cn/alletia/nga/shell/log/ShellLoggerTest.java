@@ -162,12 +162,12 @@ public class ShellLoggerTest {
 	}
 
 	@Test
-	public void findLevelConfigFallsBackToAKeyStartingWithTheName() {
+	public void findLevelConfigFallsBackToAKeyTheNameStartsWith() {
 		final Map<String, String> config = new HashMap<String, String>();
-		config.put("org.sample.Bar", "WARN");
+		config.put("org.sample", "WARN");
 		ShellLogger.configure(config);
-		assertEquals("WARN", ShellLogger.findLevelConfig("org.sample"));
-		assertNull(ShellLogger.findLevelConfig("org.other"));
+		assertEquals("WARN", ShellLogger.findLevelConfig("org.sample.Bar"));
+		assertNull(ShellLogger.findLevelConfig("org"));
 	}
 
 	@Test

@@ -166,7 +166,7 @@ public final class ShellLogger {
 	}
 
 	public static boolean configure(Map<String, String> config) {
-		final String preName = ShellLogger.class.getName();
+		final String loggerClassName = ShellLogger.class.getName();
 		// An empty or null map changes nothing and reports false; otherwise true is returned even
 		// if every entry was skipped.
 		if (config == null || config.isEmpty()) {
@@ -180,7 +180,7 @@ public final class ShellLogger {
 			if (!TextUtils.isEmpty(clazz) && !TextUtils.isEmpty(level)) {
 				// A key that is a prefix of this class's fully qualified name, such as a package
 				// name, also sets the global level; the entry is stored either way.
-				if (preName.startsWith(clazz)) {
+				if (loggerClassName.startsWith(clazz)) {
 					ShellLogger.setLevel(level);
 				}
 				synchronized (levelConfigs) {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Internal logger with a global log level and a per-class level configuration.
@@ -172,8 +171,7 @@ public final class ShellLogger {
 		if (config == null || config.isEmpty()) {
 			return false;
 		}
-		final Set<Map.Entry<String, String>> entries = config.entrySet();
-		for (Map.Entry<String, String> entry : entries) {
+		for (Map.Entry<String, String> entry : config.entrySet()) {
 			// Keys and values must be non-null, since trim is called before the emptiness check.
 			final String clazz = entry.getKey().trim();
 			final String level = entry.getValue().trim();
@@ -216,8 +214,7 @@ public final class ShellLogger {
 	 * 2 is callerInfo, 3 is the public logging method.
 	 */
 	private static String callerInfo() {
-		int index = 4;
-		StackTraceElement element = Thread.currentThread().getStackTrace()[index];
+		StackTraceElement element = Thread.currentThread().getStackTrace()[4];
 		final String className = element.getClassName();
 		return className.substring(className.lastIndexOf('.') + 1)
 				+ "." + element.getMethodName()

@@ -31,15 +31,12 @@ public final class ShellLogger {
 	/**
 	 * Starts at LEVEL_NONE (255), so nothing above fatal's 32 is logged until a level is set.
 	 */
-	private static       int  currentLevel = LEVEL_NONE;
-	private static       String                      tag          = "ShellLogger";
+	private static int currentLevel = LEVEL_NONE;
+	private static String tag = "ShellLogger";
 	private static final Map<String, String> levelConfigs = new HashMap<String, String>();
 
 	public static String currentLevelName() {
 		return levelName(currentLevel);
-	}
-
-	public ShellLogger() {
 	}
 
 	private static int parseLevel(String logLevelTag) {
@@ -251,7 +248,7 @@ public final class ShellLogger {
 
 	private static String levelName(int level) {
 		// LEVEL_ALL (0) has no label of its own and reports as TRACE.
-		if (level == LEVEL_ALL || level == LEVEL_TRACE ) {
+		if (level == LEVEL_ALL || level == LEVEL_TRACE) {
 			return LABEL_TRACE;
 		}
 		if (level == LEVEL_DEBUG) {

@@ -29,7 +29,7 @@ public final class ShellLogger {
 	private static final String LABEL_NO_LOG = "NO_LOG";
 
 	/**
-	 * Starts at LEVEL_NONE (255), so nothing above fatal's 32 is logged until a level is set.
+	 * Starts at LEVEL_NONE (255), above fatal's 32, so nothing is logged until a level is set.
 	 */
 	private static int currentLevel = LEVEL_NONE;
 	private static String tag = "ShellLogger";
